@@ -85,9 +85,10 @@ public class ChainResult {
 
     /**
      * A plain value already stored by put is moved into a new list ahead of the appended one, so
-     * put then append keeps both.
+     * put then append keeps both. Synchronized so that tasks of one stage appending side by side
+     * lose no value.
      */
-    private <T> void _append(Key key, T value) {
+    private synchronized <T> void _append(Key key, T value) {
         List<T> list;
         Object existing = entries.get(key);
         if (existing == null) {
