@@ -13,7 +13,7 @@ public class JnpServer {
 
     public static synchronized int port() throws Exception {
         if (port == 0) {
-            // Remote objects exported in the tests, and their stubs, stay on loopback.
+            // The naming server's RMI stub then points at loopback, where it listens.
             System.setProperty("java.rmi.server.hostname", "127.0.0.1");
             System.setProperty("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
             System.setProperty("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");

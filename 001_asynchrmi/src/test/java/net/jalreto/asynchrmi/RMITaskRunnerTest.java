@@ -2,6 +2,7 @@ package net.jalreto.asynchrmi;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -99,7 +100,7 @@ public class RMITaskRunnerTest {
 
     @Test
     public void callbackReceivesTheResultOrTheFailure() throws Exception {
-        final List<Object> seen = new java.util.ArrayList<Object>();
+        final List<Object> seen = new ArrayList<Object>();
         RMICallback<String> callback = new RMICallback<String>() {
             @Override
             public void completed(String result) { seen.add(result); }

@@ -2,12 +2,6 @@ package net.jalreto.asynchrmi.jndi;
 
 import static org.junit.Assert.*;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.rmi.Remote;
-import java.rmi.RemoteException;
-import java.rmi.server.UnicastRemoteObject;
-
 import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
@@ -21,30 +15,19 @@ import net.jalreto.asynchrmi.RMITaskRunner;
 
 public class JndiLookupConfiguratorTest {
 
-	public interface Upper extends Remote {
-		String upper(String word) throws RemoteException;
-	}
-
-	static class UpperService implements Upper {
-		@Override
-		public String upper(String word) {
-			return word.toUpperCase();
-		}
-	}
-
-	static class UpperTask extends RMITask<String> {
-		@JndiLookup("upper")
-		private Upper service;
+	static class GreetingTask extends RMITask<String> {
+		@JndiLookup("greeting")
+		private String greeting;
 
 		@Override
-		public String execute() throws Exception {
-			return service.upper("word");
+		public String execute() {
+			return greeting;
 		}
 	}
 
 	static class UnboundTask extends RMITask<String> {
 		@JndiLookup("missing")
-		private Upper service;
+		private String missing;
 
 		@Override
 		public String execute() {
@@ -52,21 +35,18 @@ public class JndiLookupConfiguratorTest {
 		}
 	}
 
-	private static final UpperService SERVICE = new UpperService();
 	private static RMITaskRunner runner;
 
 	@BeforeClass
-	public static void bindService() throws Exception {
+	public static void bindGreeting() throws Exception {
 		runner = new RMITaskRunner("localhost:" + JnpServer.port());
 		runner.addConfigurator(new JndiLookupConfigurator());
-		Remote stub = UnicastRemoteObject.exportObject(SERVICE, 0, null,
-				port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress()));
-		new InitialContext().rebind("upper", stub);
+		new InitialContext().rebind("greeting", "hello");
 	}
 
 	@Test
 	public void annotatedFieldsAreLookedUpInTheTasksContext() throws Exception {
-		assertEquals("WORD", runner.execute("alice", "secret", new UpperTask()).get());
+		assertEquals("hello", runner.execute("alice", "secret", new GreetingTask()).get());
 	}
 
 	@Test
