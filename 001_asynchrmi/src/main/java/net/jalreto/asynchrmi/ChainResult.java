@@ -160,7 +160,8 @@ public class ChainResult {
             return (List<T>) found;
         else {
             List<T> list = new LinkedList<T>();
-            list.add((T)found);
+            if (found != null)
+                list.add((T)found);
             return list;
         }
     }

@@ -75,16 +75,16 @@ public class RMITaskRunner {
         Callable<T> callable = new Callable<T>() {
             @Override
             public T call() throws Exception {
-                // Credentials go into a per-call copy so concurrent calls for different users do
-                // not see each other's. Properties rejects null values, and this runs outside the
-                // try, so a null user or pass reaches only the Future, never the callback.
-                final Properties clone = (Properties)props.clone();
-                clone.setProperty("java.naming.security.principal", user);
-                clone.setProperty("java.naming.security.credentials", pass);
                 T result = null;
                 boolean cleanupFailed = false;
                 RMITask<T> _task = task;
                 try {
+                    // Credentials go into a per-call copy so concurrent calls for different users
+                    // do not see each other's. Properties rejects null values; that failure is
+                    // reported like any other.
+                    final Properties clone = (Properties)props.clone();
+                    clone.setProperty("java.naming.security.principal", user);
+                    clone.setProperty("java.naming.security.credentials", pass);
                     // configure runs on the task as given; configurators may then wrap it, and
                     // execute and cleanup use the wrapped one.
                     _task.configure(clone);
@@ -95,7 +95,7 @@ public class RMITaskRunner {
 
                     result = _task.execute();
                     // A cleanup failure sets cleanupFailed so the catch below does not clean up a
-                    // second time; rethrown Exceptions go to that catch, Errors escape.
+                    // second time; the rethrown failure goes to that catch.
                     try {
                         _task.cleanup();
                     } catch (Throwable t) {
@@ -105,7 +105,7 @@ public class RMITaskRunner {
 
                     if (callback != null)
                         callback.completed(result);
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     // A NamingException from this second cleanup is dropped so the original
                     // failure is the one reported.
                     if (!cleanupFailed) {

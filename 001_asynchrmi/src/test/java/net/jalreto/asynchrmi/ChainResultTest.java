@@ -25,6 +25,7 @@ public class ChainResultTest {
         assertEquals("a string-only key matches any class", "x", result.getUnique(String.class, "name"));
         assertEquals(Integer.valueOf(7), result.getUnique(Integer.class));
         assertNull(result.getUnique(Long.class));
+        assertTrue(result.getList(Long.class).isEmpty());
         assertEquals(Arrays.asList("a", "b"), result.getList(String.class, "letters"));
         assertEquals("put then append keeps both", Arrays.asList(1, 2), result.getList(Integer.class, "numbers"));
         try {

@@ -128,6 +128,17 @@ public class RMITaskRunnerTest {
             assertEquals("stage failed", e.getCause().getMessage());
         }
         assertNull("the later stage never opened a context", later.getContext());
+
+        ChainableRMITask<Void> error = new ChainableRMITask<Void>() {
+            @Override
+            public void execute(ChainResult holder) { throw new AssertionError("error"); }
+        };
+        for (ChainBuilder<ChainResult> broken : Arrays.asList(runner.chain("carol", null, who("users")), runner.chain("carol", "pw", error))) {
+            try {
+                broken.activate().get(5, TimeUnit.SECONDS);
+                fail("a null password or an Error must fail the chain, not hang it");
+            } catch (ExecutionException expected) {}
+        }
     }
 
     @Test
