@@ -274,7 +274,7 @@ public class RMITaskRunner {
             // Runs on the thread finishing the stage's last task, or inside seal() if that comes
             // later or the stage is empty. On failure later stages are not started and one of the
             // stage's exceptions, picked by map order, fails the future.
-            CallbackAggregator<ChainResult> aggro = new CallbackAggregator<ChainResult>() {
+            CallbackAggregator<ChainResult> aggregator = new CallbackAggregator<ChainResult>() {
                 @Override
                 public void allDone() {
                     if (exceptions.isEmpty()) {
@@ -291,11 +291,11 @@ public class RMITaskRunner {
                 task.setResultHolder(accumulated);
                 // All deputies share the key "result", so results keeps one entry; only whether
                 // exceptions is empty matters.
-                RMITaskRunner.this.execute(top.user, top.pass, task, aggro.deputy("result"));
+                RMITaskRunner.this.execute(top.user, top.pass, task, aggregator.deputy("result"));
             }
             // Sealed after all deputies exist, so a stage whose early tasks finish fast cannot
             // move on before the rest are submitted.
-            aggro.seal();
+            aggregator.seal();
         }
     }
 

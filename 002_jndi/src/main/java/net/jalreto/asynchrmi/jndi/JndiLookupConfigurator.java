@@ -33,10 +33,10 @@ public class JndiLookupConfigurator implements RMITaskConfigurator {
 			if (annotation != null) {
 				String jndi = annotation.value();
 				try {
-					Object subtask = task.getContext().lookup(jndi);
+					Object lookedUp = task.getContext().lookup(jndi);
 					// A looked-up object whose type doesn't match the field raises
 					// IllegalArgumentException, which isn't wrapped below.
-					field.set(task, subtask);
+					field.set(task, lookedUp);
 				} catch (NamingException | IllegalAccessException e) {
 					// The first failure stops the scan, so fields assigned earlier keep their
 					// values.
