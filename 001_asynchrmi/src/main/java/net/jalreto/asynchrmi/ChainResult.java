@@ -69,18 +69,15 @@ public class ChainResult {
 
 
     public void append(String stringKey, Object value) {
-        Key key = new Key(Key.ANY.class, stringKey);
-        _append(key, value);
+        _append(new Key(Key.ANY.class, stringKey), value);
     }
 
     public <T> void append(Class<T> classKey, T value) {
-        Key key = new Key(classKey, "");
-        _append(key, value);
+        _append(new Key(classKey, ""), value);
     }
 
     public <T> void append(Class<T> classKey, String stringKey, T value) {
-        Key key = new Key(classKey, stringKey);
-        _append(key, value);
+        _append(new Key(classKey, stringKey), value);
     }
 
     /**
@@ -145,13 +142,11 @@ public class ChainResult {
 
 
     public <T> List<T> getList(Class<T> classKey) {
-        Key key = new Key(classKey, "");
-        return _getList(key);
+        return _getList(new Key(classKey, ""));
     }
 
     public <T> List<T> getList(Class<T> classKey, String stringKey) {
-        Key key = new Key(classKey, stringKey);
-        return _getList(key);
+        return _getList(new Key(classKey, stringKey));
     }
 
     private <T> List<T> _getList(Key key) {

@@ -23,11 +23,9 @@ public class JndiLookupConfigurator implements RMITaskConfigurator {
 	 */
 	public RMITask configure(RMITask task) throws ConfigurationException {
 
-		Class<?> taskClass = task.getClass();
 		// Only fields declared by the task's own class are scanned; inherited annotated fields are
 		// left unset.
-		Field[] fields = taskClass.getDeclaredFields();
-		for (Field field : fields) {
+		for (Field field : task.getClass().getDeclaredFields()) {
 			field.setAccessible(true);
 			JndiLookup annotation = field.getAnnotation(JndiLookup.class);
 			if (annotation != null) {
