@@ -23,7 +23,7 @@ import javax.naming.NamingException;
 public class RMITaskRunner {
 
     /**
-     * Milliseconds shutdown() waits for running tasks: 10000 ms is 10 seconds.
+     * Milliseconds shutdown() waits for running tasks.
      */
     private static final long TIMEOUT = 10000L;
 

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * An annotation placed onto a field to lookup from JNDI and asign to this field.
+ * An annotation placed onto a field to look up from JNDI and assign to this field.
  * 
  */
 @Target(ElementType.FIELD)
